@@ -5,9 +5,9 @@ import android.location.Location;
 
 public class AdRequest
 {
+	// No load fails here, so no code is ever given.
 	public enum ErrorCode
 	{
-		NO_FILL, NETWORK_ERROR, INTERNAL_ERROR, INVALID_REQUEST
 	}
 
 	Location m_location;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -22,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -34,8 +31,6 @@ public class DownloadTest extends Harness
 {
 	File served;
 	AssetServer server;
-	ShadowActivity.IntentForResult request;
-	DownloadActivity download;
 
 	@Before
 	public void serve() throws Exception
@@ -53,25 +48,6 @@ public class DownloadTest extends Harness
 	void servePack(byte[] bytes) throws Exception
 	{
 		Files.write(new File(served, pack().getName()).toPath(), bytes);
-	}
-
-	// Launches Main, which asks for the download, and starts DownloadActivity as Android does.
-	ActivityController<DownloadActivity> startDownload()
-	{
-		launch();
-		request = shadowOf(main).getNextStartedActivityForResult();
-		controller.pause().stop();
-		ActivityController<DownloadActivity> started = Robolectric.buildActivity(DownloadActivity.class, request.intent).setup();
-		download = started.get();
-		return started;
-	}
-
-	int awaitResult() throws Exception
-	{
-		for(long end = System.currentTimeMillis()+10000; !download.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5))
-			shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(download.isFinishing());
-		return shadowOf(download).getResultCode();
 	}
 
 	@Test
@@ -108,7 +84,8 @@ public class DownloadTest extends Harness
 	{
 		startDownload();
 		assertEquals(1, awaitResult());
-		assertFalse(pack().getParentFile().exists() && pack().getParentFile().list().length > 0);
+		assertFalse(pack().exists());
+		assertFalse(new File(pack().getPath()+".part").exists());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.drarelin.exhaustthing;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 // Does the host's part for the tests: launches Main and reports its surface as Android does.
@@ -26,6 +28,8 @@ abstract class Harness
 	ActivityController<Main> controller;
 	Main main;
 	ApplicationListener listener;
+	ShadowActivity.IntentForResult request;
+	DownloadActivity download;
 	int width, height;
 	String versionName;
 
@@ -47,6 +51,23 @@ abstract class Harness
 	{
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
+	}
+
+	// Launches Main, which asks for the download, and starts DownloadActivity as Android does.
+	void startDownload()
+	{
+		launch();
+		request = shadowOf(main).getNextStartedActivityForResult();
+		controller.pause().stop();
+		download = Robolectric.buildActivity(DownloadActivity.class, request.intent).setup().get();
+	}
+
+	int awaitResult() throws Exception
+	{
+		for(long end = System.currentTimeMillis()+10000; !download.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(download.isFinishing());
+		return shadowOf(download).getResultCode();
 	}
 
 	// Launches Main with its pack in place, so that it creates its ApplicationListener.
