@@ -4,12 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
+import android.view.ViewGroup;
 
 import assetserver.AssetServer;
 
@@ -56,7 +57,7 @@ public class DownloadTest extends Harness
 		launch();
 		assertTrue(main.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
 		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
-		assertTrue(main.m_layout instanceof RelativeLayout);
+		assertSame(main.m_layout, ((ViewGroup)main.findViewById(android.R.id.content)).getChildAt(0));
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(DownloadActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(4, started.requestCode);

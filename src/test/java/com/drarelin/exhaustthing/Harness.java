@@ -21,7 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-// Does the host's part for the tests: launches Main and reports its surface as Android does.
+// Does the host's part for the tests and the start: launches Main and DownloadActivity, and
+// reports Main's surface to its holder's callbacks, as Android does.
 abstract class Harness
 {
 	Application app;
