@@ -39,10 +39,16 @@ public class DownloadActivity extends Activity
 
 	DownloadTask m_task;
 
+	// The asset pack for this screen height and version, in the folder for downloaded assets.
+	static File packFile(ApplicationInfo ai, int screenHeight, String versionName)
+	{
+		return new File(ai.dataDir+"/assets/"+screenHeight+"_"+versionName+".dat");
+	}
+
 	// Returns true if the asset pack for this screen height and version has been downloaded.
 	static boolean assetExists(ApplicationInfo ai, int screenHeight, String versionName)
 	{
-		return new File(ai.dataDir+"/assets/"+screenHeight+"_"+versionName+".dat").exists();
+		return packFile(ai, screenHeight, versionName).exists();
 	}
 
 	@Override
@@ -52,10 +58,9 @@ public class DownloadActivity extends Activity
 		setContentView(R.layout.download_layout);
 
 		// The pack for this screen height and version, as Main looks for it.
-		String packName;
 		try
 		{
-			packName = this.getWindowManager().getDefaultDisplay().getHeight()+"_"+this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName+".dat";
+			m_packFile = packFile(getApplicationInfo(), this.getWindowManager().getDefaultDisplay().getHeight(), this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName);
 		}
 		catch(PackageManager.NameNotFoundException e)
 		{
@@ -65,8 +70,8 @@ public class DownloadActivity extends Activity
 			finish();
 			return;
 		}
-		m_packFile = new File(getApplicationInfo().dataDir+"/assets/"+packName);
 		m_tempFile = new File(m_packFile.getPath()+".part");
+		String packName = m_packFile.getName();
 
 		((TextView)findViewById(R.id.titleTextView)).setText("Downloading "+packName);
 		m_progressBar = (ProgressBar)findViewById(R.id.downloadProgressBar);
