@@ -23,6 +23,12 @@ public class AdView extends RelativeLayout implements Ad
 		m_listener = listener;
 	}
 
+	// A destroyed view reaches its listener no more, not even with a load still on its way.
+	public void destroy()
+	{
+		m_listener = null;
+	}
+
 	public void loadAd(AdRequest request)
 	{
 		new Handler(Looper.getMainLooper()).post(new Runnable()

@@ -385,6 +385,8 @@ public class AdManager implements AdListener
 	{
 		// Remove ad view from layout and destroy it.
 		m_main.m_layout.removeView(m_adView);
+		if(m_adView != null)
+			m_adView.destroy();
 		m_adView = null;
 
 		// Create new ad view.

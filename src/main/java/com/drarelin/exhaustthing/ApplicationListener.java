@@ -333,6 +333,11 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 
 	private boolean destroyGLSurface()
 	{
+		// With no surface, as on a pause before the first one or after a dropped resize, there is
+		// nothing to destroy.
+		if(m_surface == null)
+			return true;
+
 		// Destroy the GL surface
 		m_egl.eglDestroySurface(m_display, m_surface);
 
@@ -626,6 +631,9 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 				// Notify the game that the state has been saved.
 				pause();
 			}
+
+			// Stop the frames; the next accepted surfaceChanged posts them again.
+			m_handler.removeCallbacks(this);
 		}
 	}
 
@@ -653,7 +661,8 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 	}
 
 	/**
-	 * The next run() passes stop=1 to update and then schedules no further frames.
+	 * The frames stopped at pause, so one more run() is posted if the engine was running. It
+	 * passes stop=1 to update and then schedules no further frames.
 	 */
 	public void onDestroy()
 	{
@@ -662,6 +671,10 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 
 		// Set the destroyed flag in this class.
 		m_destroyed = true;
+
+		// Post the last frame, unless the engine was never initialized or has stopped.
+		if(!m_initializeNative && !m_stopped)
+			m_handler.post(this);
 	}
 
 	// Stops the application, deinitializes the native engine and finishes the activity.

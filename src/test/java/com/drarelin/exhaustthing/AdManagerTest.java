@@ -124,6 +124,22 @@ public class AdManagerTest extends Harness
 	}
 
 	@Test
+	public void aBannerReplacedOnResumeNoLongerReachesTheManager()
+	{
+		ads.initialize("publisher");
+		idle();
+		AdView first = ads.m_adView;
+		ads.onPause();
+		ads.onResume();
+		idle();
+		ads.onLeaveApplication(ads.m_adView);
+		// The replaced banner refreshes, as a live one does.
+		first.loadAd(ads.m_adRequest);
+		idle();
+		assertFalse(ads.m_isAdLoaded);
+	}
+
+	@Test
 	public void pauseAndResumeReplaceTheBannerAndShowItAgainOnlyIfItWasShowing() throws Exception
 	{
 		reportSurface(width, height);
