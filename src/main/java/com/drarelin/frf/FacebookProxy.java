@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FacebookProxy {
@@ -140,7 +141,7 @@ public class FacebookProxy {
 				@Override
 				public String perform() {
 					
-					if(!Session.getActiveSession().isOpened())
+					if(!isSessionValidInternal())
 						return "";
 					
 					return Session.getActiveSession().getAccessToken();
@@ -165,7 +166,7 @@ public class FacebookProxy {
 			
 				@Override
 				public void perform() {
-					if(Session.getActiveSession().isOpened())
+					if(isSessionValidInternal())
 					{
 						Session.getActiveSession().closeAndClearTokenInformation();
 					}
@@ -217,7 +218,7 @@ public class FacebookProxy {
 							// Joins the suggested ids with commas and drops blank entries, though
 							// the last entry is always appended. For example, {"1", " ", "2"}
 							// gives "1,2".
-							if(suggestedFriends != null)
+							if(suggestedFriends != null && suggestedFriends.length > 0)
 							{
 								StringBuilder strBuilder = new StringBuilder();
 								for(int i=0;i < suggestedFriends.length-1;i++)
@@ -232,7 +233,7 @@ public class FacebookProxy {
 								params.putString("suggestions",strBuilder.toString());
 							}
 							
-							if(suggestedFriends != null)
+							if(suggestedFriends != null && suggestedFriends.length > 0)
 							{
 								StringBuilder strBuilder = new StringBuilder();
 								for(int i=0;i < suggestedFriends.length-1;i++)
@@ -626,7 +627,14 @@ public class FacebookProxy {
 										
 										if(exception != null)
 										{
-											onGraphActionResult(1, null, exception.getLocalizedMessage());
+											AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+												
+												@Override
+												public void perform() {
+													onGraphActionResult(1, null, exception.getLocalizedMessage());
+												}
+											});
+											appRunner.queue();
 										}
 										else
 										{
@@ -680,7 +688,10 @@ public class FacebookProxy {
 										
 										if(getScoreResponse.getError() == null)
 										{
-											Integer scoreInt = (Integer)getScoreResponse.getGraphObject().asMap().get("score");
+											// The stored score is the "score" of the first entry in the
+											// response's "data" list.
+											JSONArray scores = (JSONArray)getScoreResponse.getGraphObject().asMap().get("data");
+											Integer scoreInt = (scores != null && scores.length() > 0) ? (Integer)scores.optJSONObject(0).opt("score") : null;
 											
 											// The score is posted only when none is stored or the
 											// new one is at least as high. Stored 120 with new 100
@@ -728,7 +739,14 @@ public class FacebookProxy {
 										
 										if(exception != null)
 										{
-											onPostScoreResult(1, exception.getLocalizedMessage());
+											AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
+												
+												@Override
+												public void perform() {
+													onPostScoreResult(1, exception.getLocalizedMessage());
+												}
+											});
+											appRunner.queue();
 										}
 										else
 										{
@@ -741,7 +759,8 @@ public class FacebookProxy {
 													
 													if(getScoreResponse.getError() == null)
 													{
-														Integer scoreInt = (Integer)getScoreResponse.getGraphObject().asMap().get("score");
+														JSONArray scores = (JSONArray)getScoreResponse.getGraphObject().asMap().get("data");
+														Integer scoreInt = (scores != null && scores.length() > 0) ? (Integer)scores.optJSONObject(0).opt("score") : null;
 														
 														if(scoreInt == null || score >= scoreInt)
 														{
@@ -975,6 +994,7 @@ public class FacebookProxy {
 																	}
 																});
 																appRunner.queue();
+																return;
 															}
 															
 															final String fromName = fromNameTmp;
@@ -998,7 +1018,8 @@ public class FacebookProxy {
 																	
 																	@Override
 																	public void perform() {
-																		onReceivedRequest(1, null, null, null, null, error.getErrorMessage());
+																		// The response carries no error here, only a missing sender
+																		onReceivedRequest(1, null, null, null, null, "No sender in request");
 																	}
 																});
 																appRunner.queue();
@@ -1077,11 +1098,12 @@ public class FacebookProxy {
 				                     	m_readPermissionsRequested = true;
 			                     	}
 				                     	
-			                     	// Replays a URL that handleUrl stored while waiting for login.
-			                     	// Passing false keeps the replay from storing it again.
+			                     	// Replays, once, a URL that handleUrl stored while waiting for
+			                     	// login. Passing false keeps the replay from storing it again.
 			                     	if(m_initialUri != null)
 			                     	{
 			                     		handleUrl(m_initialUri, false);
+			                     		m_initialUri = null;
 			                     	}
 
 			                    break;
