@@ -77,7 +77,7 @@ public class Main extends Activity
         {
             Log.e("FRF", "Main:: Unable to find applications package name!");
             // super.onResume below still runs after finish, as the lifecycle requires.
-            Main.this.finish();
+            this.finish();
         }
         
         super.onResume();
@@ -120,20 +120,20 @@ public class Main extends Activity
     {
         if(requestCode == 4)
         {
-            // Result 0 keeps this activity open. Returning to it runs onResume again, which checks
-            // the data again and then starts the listener.
-            if(resultCode == 0)
+            // A complete download keeps this activity open. Returning to it runs onResume again,
+            // which checks the data again and then starts the listener.
+            if(resultCode == DownloadActivity.RESULT_DOWNLOADED)
             {
                 //Download is now complete. Nothing else to do.
                 Toast toast = Toast.makeText(getApplicationContext(), "Download complete.", Toast.LENGTH_LONG);
                 toast.show();
             }
-            else if(resultCode == 3)
+            else if(resultCode == DownloadActivity.RESULT_CANCELLED)
             {
                 //Close without starting.
                 this.finish();
             }
-            else if(resultCode == 1 || resultCode == 2)
+            else if(resultCode == DownloadActivity.RESULT_UNREACHABLE || resultCode == DownloadActivity.RESULT_UNWRITABLE)
             {
                 //Download failed. Nothing we can do about this but try again later.
                 Toast toast = Toast.makeText(getApplicationContext(), "Unable to download data! Try again later.", Toast.LENGTH_LONG);
