@@ -288,20 +288,20 @@ public class AdManager implements AdListener
 			break;
 		}
 
-		TranslateAnimation slideInAnim = new TranslateAnimation(
+		TranslateAnimation slideOutAnim = new TranslateAnimation(
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, 0.0f,
 				TranslateAnimation.RELATIVE_TO_SELF, endY);
 
 		// Set the interpolator of the animation.
-		slideInAnim.setInterpolator(interpolator);
+		slideOutAnim.setInterpolator(interpolator);
 
 		// Set the duration of the animation (in milliseconds).
-		slideInAnim.setDuration(250);
+		slideOutAnim.setDuration(250);
 
 		// Set animation listener (used to hide the ad view at the end of the animation).
-		slideInAnim.setAnimationListener(new Animation.AnimationListener()
+		slideOutAnim.setAnimationListener(new Animation.AnimationListener()
 		{
 			public void onAnimationStart(Animation animation) { };
 
@@ -316,7 +316,7 @@ public class AdManager implements AdListener
 
 		// Clear any existing animation on the view and set the slide out animation.
 		m_adView.clearAnimation();
-		m_adView.startAnimation(slideInAnim);
+		m_adView.startAnimation(slideOutAnim);
 
 		// Set the showing flag in this class.
 		m_isShowing = false;

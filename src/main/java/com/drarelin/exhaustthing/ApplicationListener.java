@@ -434,26 +434,26 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 			// Layout sent to native code: a count, then 4 floats per event (action, pointer id, x,
 			// y). Two events give 9 floats: [2, a0, id0, x0, y0, a1, id1, x1, y1]. At most 10
 			// events go per frame; the rest stay queued in order for the next frame.
-			touchEventData[0] = (float)touchEventCount;
-			float tempData[];
-			int tdi = 0;
+			touchEventData[0] = touchEventCount;
+			float eventData[];
+			int dataIndex = 0;
 			for(int i = 0;i < touchEventCount;i++)
 			{
-				tempData = m_touchEventQueue.poll();
+				eventData = m_touchEventQueue.poll();
 
-				tdi = (i*4)+1;
+				dataIndex = (i*4)+1;
 
 				// Action.
-				touchEventData[tdi++] = tempData[0];
+				touchEventData[dataIndex++] = eventData[0];
 
 				// Pointer id.
-				touchEventData[tdi++] = tempData[1];
+				touchEventData[dataIndex++] = eventData[1];
 
 				// x.
-				touchEventData[tdi++] = tempData[2];
+				touchEventData[dataIndex++] = eventData[2];
 
 				// y.
-				touchEventData[tdi++] = tempData[3];
+				touchEventData[dataIndex++] = eventData[3];
 			}
 			
 			// Trigger the touch callback.
@@ -464,7 +464,7 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 		}
 
 		// Call the ApplicationThread update method to check for user input and render the frame.
-		update((m_destroyed ? 1 : 0));
+		update(m_destroyed ? 1 : 0);
 
 		// If the application was destroyed or stopped, don't schedule another update.
 		if(!m_destroyed && !m_stopped)
@@ -489,7 +489,7 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 			eventData = new float[4];
 
 			// Action.
-			eventData[0] = (float)(action == MotionEvent.ACTION_DOWN ? 0 : 1);
+			eventData[0] = (action == MotionEvent.ACTION_DOWN ? 0 : 1);
 
 			// Pointer ID.
 			eventData[1] = event.getPointerId(0);
@@ -513,7 +513,7 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 			eventData = new float[4];
 
 			// Action.
-			eventData[0] = (float)(action == MotionEvent.ACTION_POINTER_DOWN ? 0 : 1);
+			eventData[0] = (action == MotionEvent.ACTION_POINTER_DOWN ? 0 : 1);
 
 			// Pointer ID.
 			eventData[1] = event.getPointerId(pointerIndex);
@@ -540,7 +540,7 @@ public class ApplicationListener implements Runnable, SurfaceHolder.Callback, Vi
 				eventData = new float[4];
 
 				// Action.
-				eventData[0] = (float)2;
+				eventData[0] = 2;
 
 				// Pointer ID.
 				eventData[1] = event.getPointerId(i_pointer);
