@@ -133,8 +133,6 @@ public class FacebookProxy {
 	 */
 	String getSessionKey()
 	{
-		String key = null;
-		
 		UIThreadRunnerWithResult<String> runner = new UIThreadRunnerWithResult<String>(m_mainActivity,
 			new UIThreadRunnerWithResult.Operation<String>(){
 				
@@ -150,8 +148,7 @@ public class FacebookProxy {
 			}
 		);
 		
-		key = runner.startAndWaitUntillComplete();
-		return key;
+		return runner.startAndWaitUntillComplete();
 	}
 	
 	/**
@@ -182,7 +179,7 @@ public class FacebookProxy {
 	private boolean isSessionValidInternal()
 	{
 		Session session = Session.getActiveSession();
-		return session!= null && Session.getActiveSession().isOpened();
+		return session!= null && session.isOpened();
 	}
 	
 	boolean isSessionValid()
@@ -233,22 +230,7 @@ public class FacebookProxy {
 								params.putString("suggestions",strBuilder.toString());
 							}
 							
-							if(suggestedFriends != null && suggestedFriends.length > 0)
-							{
-								StringBuilder strBuilder = new StringBuilder();
-								for(int i=0;i < suggestedFriends.length-1;i++)
-								{
-									if(!suggestedFriends[i].matches(" *"))
-									{
-										strBuilder.append(suggestedFriends[i]);
-										strBuilder.append(",");
-									}
-								}
-								strBuilder.append(suggestedFriends[suggestedFriends.length-1]);
-								params.putString("suggestions",strBuilder.toString());
-							}
-							
-					        WebDialog.RequestsDialogBuilder requestDialogBuilder = (new WebDialog.RequestsDialogBuilder(m_mainActivity, Session.getActiveSession(), params));
+					        WebDialog.RequestsDialogBuilder requestDialogBuilder = new WebDialog.RequestsDialogBuilder(m_mainActivity, Session.getActiveSession(), params);
 
 					        requestDialogBuilder.setTitle(title);
 					        requestDialogBuilder.setMessage(message);
@@ -274,12 +256,11 @@ public class FacebookProxy {
 										}
 										else
 										{
-											final FacebookException errorTmp = error;
 											AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 												
 												@Override
 												public void perform() {
-													onSendRequestResult(1, errorTmp.getMessage());
+													onSendRequestResult(1, error.getMessage());
 												}
 											});
 											appRunner.queue();
@@ -439,12 +420,11 @@ public class FacebookProxy {
 									}
 	                                else
 	                                {
-	                                	final Response responseRef = response;
 										AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 											
 											@Override
 											public void perform() {
-												onUserDataReceived(1, "", null, null, responseRef.getError().getErrorMessage());
+												onUserDataReceived(1, "", null, null, response.getError().getErrorMessage());
 											}
 										});
 										appRunner.queue();
@@ -503,12 +483,11 @@ public class FacebookProxy {
 			                        }
 			                        else
 			                        {
-			                        	final Response responseRef = response;
 										AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 											
 											@Override
 											public void perform() {
-												onUserFriendsListReceived(1, null, null, responseRef.getError().getErrorMessage());
+												onUserFriendsListReceived(1, null, null, response.getError().getErrorMessage());
 											}
 										});
 										appRunner.queue();
@@ -562,20 +541,18 @@ public class FacebookProxy {
 	 }
 	 
 	 /**
-	  * Splits the path at the first '?' (character code 63) into a path and key=value pairs joined
+	  * Splits the path at the first '?' into a path and key=value pairs joined
 	  * by '&'. For example, "me/x.y?a=1&b=2" gives the path "me/x.y?" and the bundle {a:"1",
 	  * b:"2"}. Each pair must contain '='. Parsing happens on the calling thread before the UI
 	  * hop.
 	  */
 	 protected boolean postGraphAction(String graphPath)
 	 {
-		 	final String graphToken = graphPath;
-
-			int index = graphToken.indexOf(63);
+			int index = graphPath.indexOf('?');
 			
-			String paramString = graphToken.substring(index + 1);
+			String paramString = graphPath.substring(index + 1);
 			
-			final String graphPathNoParam = graphToken.substring(0, index + 1);
+			final String graphPathNoParam = graphPath.substring(0, index + 1);
 			String[] paramArray = paramString.split("&");
 			
 			final Bundle bundle = new Bundle();
@@ -912,12 +889,11 @@ public class FacebookProxy {
 		}
 		else
 		{
-			final Response responseRef = response;
 			AppThreadRunner appRunner = new AppThreadRunner(m_mainActivity, new AppThreadRunner.Operation() {
 								
 								@Override
 								public void perform() {
-									onPostScoreResult(1, responseRef.getError().getErrorMessage());
+									onPostScoreResult(1, response.getError().getErrorMessage());
 								}
 							});
 			appRunner.queue();
